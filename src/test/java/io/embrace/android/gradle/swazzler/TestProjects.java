@@ -2,6 +2,8 @@ package io.embrace.android.gradle.swazzler;
 
 import com.android.build.gradle.AppExtension;
 
+import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +38,9 @@ public final class TestProjects {
     android.getProductFlavors().create("free").setDimension("tier");
     android.getProductFlavors().create("paid").setDimension("tier");
     android.getBuildTypes().getByName("release").setMinifyEnabled(true);
-    project.getExtensions().getByType(io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension.class)
-        .getAppId().set(appId);
-    project.getExtensions().getByType(io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension.class)
-        .getApiToken().set(apiToken);
+    SwazzlerExtension swazzler = project.getExtensions().getByType(SwazzlerExtension.class);
+    swazzler.getAppId().set(appId);
+    swazzler.getApiToken().set(apiToken);
     ((ProjectInternal) project).evaluate();
     return project;
   }
