@@ -8,7 +8,7 @@ public final class FileUtils {
   }
 
   public static boolean fileExistsAtPath(String path) {
-    return new File(path).isFile();
+    return new File(path).exists();
   }
 
   public static File getFileAtPath(String path) {
