@@ -72,8 +72,9 @@ final class TaskRegistrationAction<Variant extends BaseVariant, AndroidExtension
       Task processJavaResTask = context.getProject().getTasks().getByName(
           String.format("process%sJavaRes", StringUtils.capitalize(variant.getName())));
 
-      // Configure resource injector task execution order
-      resourceInjectionTask.dependsOn(processJavaResTask);
+      // Configure resource injector task execution order: it also reads the compiled BuildConfig
+      // and writes into the merged assets, so both must exist first
+      resourceInjectionTask.dependsOn(processJavaResTask, variant.getJavaCompiler(), variant.getMergeAssets());
       // With both dependsOn and finalizedBy, injection runs whenever processJavaRes runs, and
       // never before it.
       processJavaResTask.finalizedBy(resourceInjectionTask);

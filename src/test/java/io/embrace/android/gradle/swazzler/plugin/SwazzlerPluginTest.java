@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import io.embrace.android.gradle.swazzler.TestProjects;
 
+import java.util.Arrays;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
@@ -31,7 +33,8 @@ public class SwazzlerPluginTest {
       Task rulesInjection = tasks.getByName("proguardRulesInjection" + variant);
       Task upload = tasks.getByName("proguardArtifactUpload" + variant);
 
-      assertTrue(resourceInjection.getDependsOn().contains(processJavaRes));
+      assertTrue(resourceInjection.getDependsOn().containsAll(Arrays.asList(processJavaRes,
+          tasks.getByName("compile" + variant + "JavaWithJavac"), tasks.getByName("merge" + variant + "Assets"))));
       assertTrue(processJavaRes.getFinalizedBy().getDependencies(processJavaRes).contains(resourceInjection));
       assertTrue(proguard.getDependsOn().contains(rulesInjection));
       assertTrue(upload.getDependsOn().contains(proguard));
