@@ -8,10 +8,10 @@ import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -130,19 +130,21 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
       String buildConfigFilePath = String.format("file://%s/build/intermediates/classes/%s/",
           getProject().getProjectDir().getPath(), getBuildTypeRoute());
       URL[] sourcePath = new URL[]{new URL(buildConfigFilePath)};
-      Class buildConfigClass = new URLClassLoader(sourcePath).loadClass(projectPackage + ".BuildConfig");
+      try (URLClassLoader classLoader = new URLClassLoader(sourcePath)) {
+        Class buildConfigClass = classLoader.loadClass(projectPackage + ".BuildConfig");
 
-      for (Field field : buildConfigClass.getDeclaredFields()) {
-        String buildConfigField = BuildConfigField.parseFromString(field.getName());
-        if (buildConfigField != null) {
-          // field.get(null) reads the static value. For example, VERSION_CODE 3 becomes
-          // "version-code": 3.
-          buildConfigJsonObject.put(buildConfigField, field.get(null));
+        for (Field field : buildConfigClass.getDeclaredFields()) {
+          String buildConfigField = BuildConfigField.parseFromString(field.getName());
+          if (buildConfigField != null) {
+            // field.get(null) reads the static value. For example, VERSION_CODE 3 becomes
+            // "version-code": 3.
+            buildConfigJsonObject.put(buildConfigField, field.get(null));
+          }
         }
       }
     } catch (IllegalAccessException e) {
       throw new SwazzlerException("Failed loading BuildConfig fields", e);
-    } catch (MalformedURLException | ClassNotFoundException e) {
+    } catch (IOException | ClassNotFoundException e) {
       throw new SwazzlerException("Failed while locating BuildConfig file", e);
     }
 
